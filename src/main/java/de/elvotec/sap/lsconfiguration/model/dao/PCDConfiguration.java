@@ -866,9 +866,9 @@ public class PCDConfiguration extends HierarchicalConfiguration
             final List attrs = node.getAttributes(name);
 
             final StringBuffer buf = new StringBuffer();
-            // A list delimiter of 0 means none is set, and '|' is used instead. For example,
-            // values "a" and "b|c" with '|' give "a|b\|c".
-            final char delimiter = listDelimiter != 0 ? listDelimiter : ATTR_VALUE_DELIMITER;
+            // The same delimiter as load splits on: '|' while delimiter parsing is disabled. For
+            // example, values "a" and "b|c" give "a|b\|c".
+            final char delimiter = isDelimiterParsingDisabled() ? ATTR_VALUE_DELIMITER : listDelimiter;
 
             for (final Iterator it = attrs.iterator(); it.hasNext();)
             {
@@ -900,9 +900,9 @@ public class PCDConfiguration extends HierarchicalConfiguration
                   if (buf.length() < 1)
                   {
                      final IPcdAttribute attribute = PcdUtil.getInstance().getAttribute(folder, OPENTEXT_CONFIGURATION_ATTRIBUTE_PREFIX + '.' + name, true);
-                     attributes.put(attribute);
                      if (attribute != null)
                      {
+                        attributes.put(attribute);
                         PcdUtil.getInstance().removeAttributes(folder, attributes, true);
                      }
                   }
@@ -1000,6 +1000,18 @@ public class PCDConfiguration extends HierarchicalConfiguration
       private void adjustPcdReference(final ConfigurationNode parentNode) throws ConfigurationModificationException, ConfigurationAccessException
       
       {
+         // An attribute is stored on its element's folder: it takes the element's reference and
+         // writes itself there, unless load already placed it.
+         if (isAttribute())
+         {
+            final Object elem = parentNode == null ? null : parentNode.getReference();
+            if (elem != null && !elem.equals(getReference()))
+            {
+               setReference(elem);
+               updateAttribute();
+            }
+            return;
+         }
          // Example: with parent "P" and child "P/x", startsWith holds and the last '/' sits at
          // index 1, the length of "P", so the node is already in place. A node whose reference
          // lies elsewhere has its folder deleted and a new one created under the new parent.
@@ -1024,8 +1036,11 @@ public class PCDConfiguration extends HierarchicalConfiguration
             }
          }
          // A node with no reference gets a folder under the new parent, and any missing ancestor
-         // folders are created as well.
-         if (parentNode != null)
+         // folders are created as well, when the tree's root has a folder: a clone's has none.
+         ConfigurationNode top = parentNode;
+         while (top != null && top.getParentNode() != null)
+            top = top.getParentNode();
+         if (top != null && top.getReference() != null)
          {
             createFolderStructure(this);
          }
@@ -1121,6 +1136,10 @@ public class PCDConfiguration extends HierarchicalConfiguration
    @Override
    protected void removeNode(final ConfigurationNode node)
    {
+      // The root, removed once it holds nothing, has no parent to leave: the configuration
+      // folder stays.
+      if (node.getParentNode() == null)
+         return;
       ILock lock = null;
       try
       {

@@ -40,7 +40,7 @@ public class PCDPersistenceStrategy implements PersistenceStrategy {
     /**
      * Logged as a warning by both failure paths of initWithUser; neither path throws.
      */
-    private static final String INIT_ERROR_MSG = "The initialization of the configuration with the PCD folder '{0}' failed. Subsequent calls may fail.";
+    private static final String INIT_ERROR_MSG = "The initialization of the configuration with the PCD folder ''{0}'' failed. Subsequent calls may fail.";
 
     /**
      * Constructor, initializes the PCD configuration folder.
