@@ -1,5 +1,7 @@
 package com.sapportals.portal.prt.service;
 
+import com.weldero.sap.navigation.cache.NavigationCacheInvalidationService;
+import com.weldero.sap.navigation.cache.NavigationCacheInvalidationServiceImpl;
 import com.sap.security.api.UMFactory;
 import com.sapportals.portal.pcd.gl.PcdContext;
 
@@ -52,6 +54,7 @@ public class Portal {
         UMFactory.setLoggedInUser(UMFactory.getUserFactory().register("Administrator"));
         start(IConfigurationPersistenceService.KEY, new ConfigurationPersistenceService(), settings);
         start(IConfigurationService.KEY, new ConfigurationService(), settings);
+        start(NavigationCacheInvalidationService.KEY, new NavigationCacheInvalidationServiceImpl(), settings);
     }
 
     private void start(String key, IService service, Properties settings) {

@@ -64,6 +64,8 @@ public class ConfigurationServicesTest {
         Navigation navigation = new Navigation();
         navigation.setAttribute("depth", "3");
         persistence.save(navigation);
+        // read at the start, before these were stored
+        service.invalidateCachedConfigurationData();
     }
 
     @After
