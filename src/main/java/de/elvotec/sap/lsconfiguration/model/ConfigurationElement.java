@@ -40,8 +40,8 @@ public abstract class ConfigurationElement {
     }
 
     /**
-     * Sets the first value of the named attribute; an element loaded from the PCD writes it
-     * through.
+     * Sets the first value of the named attribute. An attribute loaded from the PCD writes its new
+     * value through; a new one is stored when the element is saved.
      */
     public void setAttribute(String name, String value) {
         List<ConfigurationNode> attributes = configurationNode.getAttributes(name);
