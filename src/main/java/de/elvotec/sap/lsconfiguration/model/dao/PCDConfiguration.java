@@ -15,8 +15,10 @@ import de.elvotec.sap.lsconfiguration.service.ConfigurationModificationException
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
@@ -244,8 +246,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
    {
       // read the attributes of the element.
       processAttributes(node, element, elemRefs);
-      // A NamingException from listing or lookup ends the scan of this folder silently. Children
-      // added before it stay in the tree.
+      // A NamingException from listing the folder fails the load.
       try
       {
          // read the children of the element.
@@ -283,7 +284,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
       }
       catch (final NamingException ne)
       {
-         // there are no more children or an exception occurred.
+         throw new ConfigurationAccessException(ne);
       }
    }
 
@@ -652,11 +653,16 @@ public class PCDConfiguration extends HierarchicalConfiguration
          // put the attributes into PCD
          final List attributes = configurationNode.getAttributes();
          final Iterator attribIterator = attributes.iterator();
+         // Values of attributes with the same name are joined as updateAttribute joins them.
+         final char delimiter = isDelimiterParsingDisabled() ? ATTR_VALUE_DELIMITER : getListDelimiter();
+         final Map joined = new HashMap();
          while (attribIterator.hasNext())
          {
             final ConfigurationNode attribNode = (ConfigurationNode) attribIterator.next();
             final String attribName = attribNode.getName();
-            final String attribValue = attribNode.getValue().toString();
+            final String attribValue = (joined.containsKey(attribName) ? joined.get(attribName) + String.valueOf(delimiter) : "")
+                  + PropertyConverter.escapeDelimiters(attribNode.getValue().toString(), delimiter);
+            joined.put(attribName, attribValue);
             // Each attribute node maps to one PCD attribute named with the prefix, a dot and its
             // name, so "port" becomes "com.weldero.configuration.port".
             elemAttributes.put(OPENTEXT_CONFIGURATION_ATTRIBUTE_PREFIX + '.' + attribName, attribValue);
@@ -945,9 +951,9 @@ public class PCDConfiguration extends HierarchicalConfiguration
       }
 
       /**
-       * Removing an attribute node rewrites the same-named attribute from its siblings. Removing
-       * an element deletes its folder and every folder below it, while holding a lock on the
-       * parent folder.
+       * Removing an attribute node takes its value out of the same-named attribute on its
+       * element's folder. Removing an element deletes its folder and every folder below it, while
+       * holding a lock on the parent folder.
        */
       protected void removeReference()
       {
@@ -955,7 +961,35 @@ public class PCDConfiguration extends HierarchicalConfiguration
          {
             if (isAttribute())
             {
-               updateAttribute();
+               // The node has already left its parent here, so the values left are read back from
+               // the folder, less one entry of this node's value.
+               final IPcdContext folder = PcdUtil.getInstance().lookupPcdContext(user, (String) getReference(), true);
+               final String attribName = OPENTEXT_CONFIGURATION_ATTRIBUTE_PREFIX + '.' + getName();
+               final Object stored = folder == null ? null : PcdUtil.getInstance().getAttributeValue(folder, attribName, true);
+               if (stored != null && getValue() != null)
+               {
+                  final char delimiter = isDelimiterParsingDisabled() ? ATTR_VALUE_DELIMITER : getListDelimiter();
+                  final List values = new ArrayList(PropertyConverter.split(stored.toString(), delimiter));
+                  values.remove(getValue().toString());
+                  final StringBuffer buf = new StringBuffer();
+                  for (final Iterator it = values.iterator(); it.hasNext();)
+                  {
+                     buf.append(PropertyConverter.escapeDelimiters((String) it.next(), delimiter));
+                     if (it.hasNext())
+                        buf.append(delimiter);
+                  }
+                  final IPcdAttributes attributes = PcdUtil.getInstance().createAttributes();
+                  if (values.isEmpty())
+                  {
+                     attributes.put(PcdUtil.getInstance().getAttribute(folder, attribName, true));
+                     PcdUtil.getInstance().removeAttributes(folder, attributes, true);
+                  }
+                  else
+                  {
+                     attributes.put(attribName, buf.toString());
+                     PcdUtil.getInstance().replaceOrAddAttributes(folder, attributes, true);
+                  }
+               }
             }
             else
             {

@@ -47,8 +47,9 @@ public class PCDPersistenceStrategy implements PersistenceStrategy {
      * @param args optional PCD base folder name and service user id
      */
     public PCDPersistenceStrategy(List args) {
-        // Default folder, used when args is null or empty.
+        // Default folder and service user, used when args is null or empty.
         configurationBaseFolderName = "pcd:portal_content/com.weldero.sap.pct";
+        serviceUserId = DEFAULT_SERVICEUSER_ID;
         // args[0] replaces the folder. args[1], if given, names the service user; otherwise the
         // default id is used.
         if (args != null && args.size() > 0) {

@@ -116,6 +116,9 @@ public class PCDConfigurationTest {
     @Test
     public void accessUserIsServiceUserElseLogonIdElseLoggedInUser() throws Exception {
         assertSame(serviceUser, load().user);
+        IUser defaultUser = UMFactory.getServiceUserFactory().register("ot_dsconf_service");
+        PcdContext.ROOT.createSubcontext("pcd:portal_content/com.weldero.sap.pct", null, -1);
+        assertSame(defaultUser, ((PCDConfiguration) new PCDPersistenceStrategy(null).load()).user);
 
         IUser logonUser = UMFactory.getUserFactory().register("store_logon");
         assertSame(logonUser, ((PCDConfiguration) new PCDPersistenceStrategy(Arrays.asList(base, "store_logon")).load()).user);
@@ -225,13 +228,26 @@ public class PCDConfigurationTest {
     }
 
     @Test
-    public void attributeValuesWrittenLiveLoadBackSeparately() throws Exception {
+    public void attributeValuesWrittenLiveSavedOrRemovedLoadBackSeparately() throws Exception {
         addConnection(load(), "first");
         PCDConfiguration configuration = load();
         configuration.addProperty("connection[@tag]", "a");
         configuration.addProperty("connection[@tag]", "b|c");
+        configuration.addProperty("connection[@tag]", "d");
 
-        assertEquals(Arrays.asList("a", "b|c"), load().getList("connection[@tag]"));
+        assertEquals(Arrays.asList("a", "b|c", "d"), load().getList("connection[@tag]"));
+
+        ConfigurationNode connection = load().getRootNode().getChild(0);
+        connection.removeAttribute((ConfigurationNode) connection.getAttributes("tag").get(1));
+        assertEquals(Arrays.asList("a", "d"), load().getList("connection[@tag]"));
+        connection.removeAttribute("tag");
+        assertNull(folder("/connection_seq_0").getAttributes("").get("com.weldero.configuration.tag"));
+
+        PCDConfiguration saved = load();
+        saved.addProperty("cache[@tag]", "x|y");
+        saved.addProperty("cache[@tag]", "z");
+        strategy.save(saved, false, null);
+        assertEquals(Arrays.asList("x|y", "z"), load().getList("cache[@tag]"));
     }
 
     @Test
