@@ -340,7 +340,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
 
                         // Each list entry becomes its own attribute node with the same name, so
                         // "a|b" yields two nodes with the values "a" and "b".
-                        for (final Iterator it = PropertyConverter.split(attribValue, isDelimiterParsingDisabled() ? ATTR_VALUE_DELIMITER : getListDelimiter())
+                        for (final Iterator it = PropertyConverter.split(attribValue, getAttributeValueDelimiter())
                               .iterator(); it.hasNext();)
                         {
                            // The value is set while the reference is still null, so loading does
@@ -654,7 +654,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
          final List attributes = configurationNode.getAttributes();
          final Iterator attribIterator = attributes.iterator();
          // Values of attributes with the same name are joined as updateAttribute joins them.
-         final char delimiter = isDelimiterParsingDisabled() ? ATTR_VALUE_DELIMITER : getListDelimiter();
+         final char delimiter = getAttributeValueDelimiter();
          final Map joined = new HashMap();
          while (attribIterator.hasNext())
          {
@@ -788,6 +788,15 @@ public class PCDConfiguration extends HierarchicalConfiguration
    }
 
    /**
+     * The delimiter of the values held in one PCD attribute: '|' while delimiter parsing is
+     * disabled, else the list delimiter. Load splits on it, and saves and live edits join with it.
+     */
+   private char getAttributeValueDelimiter()
+   {
+      return isDelimiterParsingDisabled() ? ATTR_VALUE_DELIMITER : getListDelimiter();
+   }
+
+   /**
      * A custom implementation of the node which is able to save itself.
      * 
      */
@@ -863,7 +872,6 @@ public class PCDConfiguration extends HierarchicalConfiguration
 
          final String elem = (String) node.getReference();
          final String name = getName();
-         final char listDelimiter = getListDelimiter();
 
          if (node != null && elem != null)
          {
@@ -872,9 +880,8 @@ public class PCDConfiguration extends HierarchicalConfiguration
             final List attrs = node.getAttributes(name);
 
             final StringBuffer buf = new StringBuffer();
-            // The same delimiter as load splits on: '|' while delimiter parsing is disabled. For
-            // example, values "a" and "b|c" give "a|b\|c".
-            final char delimiter = isDelimiterParsingDisabled() ? ATTR_VALUE_DELIMITER : listDelimiter;
+            // The same delimiter as load splits on. For example, values "a" and "b|c" give "a|b\|c".
+            final char delimiter = getAttributeValueDelimiter();
 
             for (final Iterator it = attrs.iterator(); it.hasNext();)
             {
@@ -968,7 +975,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
                final Object stored = folder == null ? null : PcdUtil.getInstance().getAttributeValue(folder, attribName, true);
                if (stored != null && getValue() != null)
                {
-                  final char delimiter = isDelimiterParsingDisabled() ? ATTR_VALUE_DELIMITER : getListDelimiter();
+                  final char delimiter = getAttributeValueDelimiter();
                   final List values = new ArrayList(PropertyConverter.split(stored.toString(), delimiter));
                   values.remove(getValue().toString());
                   final StringBuffer buf = new StringBuffer();
