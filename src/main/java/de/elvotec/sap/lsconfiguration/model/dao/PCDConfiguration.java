@@ -257,7 +257,6 @@ public class PCDConfiguration extends HierarchicalConfiguration
          {
             final NameClassPair child = children.nextElement();
             final String name = child.getName(); // name of child folder
-            child.isRelative();
 
             final IPcdContext childFolder = PcdUtil.getInstance().lookupPcdContext(this.user, PcdUtil.getInstance().composePcdPath(element.getNameInNamespace(), name), true);
             if (childFolder != null)
@@ -309,8 +308,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
          try
          {
             final IPcdAttributes attributes = PcdUtil.getInstance().getAttributes(element, true, false);
-            @SuppressWarnings("unchecked")
-            final NamingEnumeration<String> attribIds = (NamingEnumeration<String>) attributes.getIDs();
+            final NamingEnumeration<String> attribIds = attributes.getIDs();
             while (attribIds.hasMoreElements())
             {
                final String attribId = attribIds.nextElement();
@@ -423,8 +421,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
       }
 
       IPcdContext element = null;
-      String folderAccessUrl;
-      folderAccessUrl = (String) configurationNode.getReference();
+      String folderAccessUrl = (String) configurationNode.getReference();
       if (folderAccessUrl != null)
       {
          element = PcdUtil.getInstance().lookupPcdContext(user, folderAccessUrl, true);
@@ -456,9 +453,8 @@ public class PCDConfiguration extends HierarchicalConfiguration
          return true;
       else
       {
-         String parentFolderAccessUrl;
          final ConfigurationNode parentNode = configurationNode.getParentNode();
-         parentFolderAccessUrl = null;
+         String parentFolderAccessUrl = null;
          if (parentNode != null)
          {
             parentFolderAccessUrl = (String) parentNode.getReference();
@@ -563,8 +559,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
       // what is the actual element?
 
       IPcdContext element = null;
-      String folderAccessUrl;
-      folderAccessUrl = (String) configurationNode.getReference();
+      String folderAccessUrl = (String) configurationNode.getReference();
       if (folderAccessUrl != null)
       {
          element = PcdUtil.getInstance().lookupPcdContext(user, folderAccessUrl, true);
@@ -585,7 +580,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
             buffer.insert(0, PCD_PATH_SEPARATOR);
             if (parentNode.getReference() != null)
             {
-               buffer.insert(0, (String) parentNode.getReference());
+               buffer.insert(0, parentNode.getReference());
                pathCompleted = true;
             }
             if (!pathCompleted)
@@ -634,13 +629,11 @@ public class PCDConfiguration extends HierarchicalConfiguration
       // lookups use that form.
       configurationNode.setReference(folderAccessUrl);
 
-      ILock lock = null;
-
       // let's store the nodes attributes.
       // but first secure the folder.
 
       // get the lock for the folder
-      lock = PcdUtil.getInstance().createOrTakeLock(element, user.getUniqueID(), this.sessionId, "Locked for attribute element manipulation.", true, true);
+      final ILock lock = PcdUtil.getInstance().createOrTakeLock(element, user.getUniqueID(), this.sessionId, "Locked for attribute element manipulation.", true, true);
 
       try
       {
@@ -744,7 +737,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
       NamingEnumeration<IPcdSearchResult> en;
       try
       {
-         en = (NamingEnumeration<IPcdSearchResult>) element.list(rootPath);
+         en = element.list(rootPath);
          while (en.hasMore())
          {
             IPcdSearchResult child = en.next();
@@ -1271,7 +1264,6 @@ public class PCDConfiguration extends HierarchicalConfiguration
                }
                else
                {
-                  final String elem = ((String) node.getReference()).substring(this.configBaseFolderName.length() + 1);
                   PcdUtil.getInstance().removePcdContext(user, (String) node.getReference(), false);
                }
             }
@@ -1310,7 +1302,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
      */
    public String getPCD_ID(final ConfigurationNode configurationNode, final IPcdContext parentFolder)
    {
-      String folder_id = configurationNode.getName() + "_ID" + System.currentTimeMillis();
+      String folder_id;
       final String name = configurationNode.getName();
 
       // For example, "filter" with existing siblings filter_seq_0 and filter_seq_2 becomes
@@ -1347,7 +1339,6 @@ public class PCDConfiguration extends HierarchicalConfiguration
    private String getFoldernameWithSequenceNumber(final IPcdContext parentFolder, final String siblingName)
    {
       final ArrayList foundSeqNumbers = new ArrayList();
-      String result = siblingName + SUFFIX_SEQ + System.currentTimeMillis();
       boolean ok = true;
       long seqNr = 0;
 
@@ -1378,7 +1369,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
                      // "filter_seq_x", clears ok. The new name then gets the current time as its
                      // suffix instead of a sequence number.
                      final long number = Long.parseLong(numberString); //eventually throws a RunTime exception to catch here
-                     foundSeqNumbers.add(new Long(number));
+                     foundSeqNumbers.add(Long.valueOf(number));
                   }
                }
                catch (final RuntimeException rex)
@@ -1398,7 +1389,6 @@ public class PCDConfiguration extends HierarchicalConfiguration
          //by now we have gathered all sequence numbers from matching childfolders
          //let's find the lowest sequence number that is not used, 'cause this is the first available
          Collections.sort(foundSeqNumbers);
-         seqNr = 0;
          for (int i = 0; i < foundSeqNumbers.size(); i++)
          {
             final Long ln = (Long) foundSeqNumbers.get(i);
@@ -1410,8 +1400,7 @@ public class PCDConfiguration extends HierarchicalConfiguration
          }
       }
       //compile the first available sequence number suffix
-      result = siblingName + SUFFIX_SEQ + (ok ? Long.toString(seqNr) : Long.toString(System.currentTimeMillis()));
-      return result;
+      return siblingName + SUFFIX_SEQ + (ok ? Long.toString(seqNr) : Long.toString(System.currentTimeMillis()));
    }
 
    /**
