@@ -48,7 +48,7 @@ public class PCDPersistenceStrategy implements PersistenceStrategy {
      */
     public PCDPersistenceStrategy(List args) {
         // Default folder and service user, used when args is null or empty.
-        configurationBaseFolderName = "pcd:portal_content/com.weldero.sap.pct";
+        configurationBaseFolderName = PCDConfiguration.OPENTEXT_FOLDER;
         serviceUserId = DEFAULT_SERVICEUSER_ID;
         // args[0] replaces the folder. args[1], if given, names the service user; otherwise the
         // default id is used.
@@ -56,8 +56,6 @@ public class PCDPersistenceStrategy implements PersistenceStrategy {
             configurationBaseFolderName = (String)args.get(0);
             if (args.size() > 1) {
                 serviceUserId = (String)args.get(1);
-            } else {
-                serviceUserId = DEFAULT_SERVICEUSER_ID;
             }
         }
         // Initialization is attempted eagerly here and retried by load and save if it did not
@@ -78,8 +76,7 @@ public class PCDPersistenceStrategy implements PersistenceStrategy {
         }
 
         // Reads the "configuration" child that initWithUser creates when it is missing.
-        HierarchicalConfiguration hierarchicalConfiguration= new PCDConfiguration(user, configurationBaseFolderName, "configuration");
-        return hierarchicalConfiguration;
+        return new PCDConfiguration(user, configurationBaseFolderName, PCDConfiguration.OPENTEXT_CONFIGURATION);
     }
 
     @Override
@@ -147,20 +144,20 @@ public class PCDPersistenceStrategy implements PersistenceStrategy {
             try {
                 base = PcdUtil.getInstance().lookupPcdContext(user, configurationBaseFolderName, false);
             } catch (Exception e) {
-                LOG.warn(MessageFormat.format(INIT_ERROR_MSG, new String[]{configurationBaseFolderName}), e);
+                LOG.warn(MessageFormat.format(INIT_ERROR_MSG, configurationBaseFolderName), e);
                 return;
             }
   
-            String configRootElementName = PcdUtil.getInstance().composePcdPath(configurationBaseFolderName, "configuration");
+            String configRootElementName = PcdUtil.getInstance().composePcdPath(configurationBaseFolderName, PCDConfiguration.OPENTEXT_CONFIGURATION);
             IPcdContext configRootElement = PcdUtil.getInstance().lookupPcdContext(user, configRootElementName, true);
             // Created only when missing, so existing settings are kept.
             if (configRootElement == null) {
                 try {
                     IPcdAttributes attributes = PcdUtil.getInstance().createAttributes();
-                    attributes.put("com.weldero.configuration.configelement", "configuration");
-                    PcdUtil.getInstance().createContext(base, "configuration", attributes, -1, false);
+                    attributes.put(PCDConfiguration.CONFIG_ELEMENT_ATTRIBUTENAME, PCDConfiguration.DEFAULT_ROOT_NAME);
+                    PcdUtil.getInstance().createContext(base, PCDConfiguration.OPENTEXT_CONFIGURATION, attributes, -1, false);
                 } catch (Exception e) {
-                    LOG.warn(MessageFormat.format(INIT_ERROR_MSG, new String[]{configurationBaseFolderName}), e);
+                    LOG.warn(MessageFormat.format(INIT_ERROR_MSG, configurationBaseFolderName), e);
                 }
             }
             // Reached even when creating the element failed. That failure is only logged and is

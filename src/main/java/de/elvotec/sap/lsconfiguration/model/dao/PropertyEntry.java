@@ -10,6 +10,6 @@ public interface PropertyEntry {
     /**
      * Passed through save to PCDConfiguration.save unchanged.
      */
-    public abstract ConfigurationNode getConfigurationNode();
+    ConfigurationNode getConfigurationNode();
 
 }
