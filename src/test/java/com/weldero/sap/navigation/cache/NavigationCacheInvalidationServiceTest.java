@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 9: the invalidation service as the start joins it, over two stored connections.
+ * The invalidation service as the start joins it, over two stored connections.
  */
 public class NavigationCacheInvalidationServiceTest {
 

@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: the configuration services as the start joins them.
+ * The configuration services as the start joins them.
  */
 public class ConfigurationServicesTest {
 

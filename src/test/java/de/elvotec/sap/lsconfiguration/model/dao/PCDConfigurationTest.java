@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 6 of the configuration store, through PCDPersistenceStrategy on the in-memory PCD.
+ * The configuration store, through PCDPersistenceStrategy on the in-memory PCD.
  */
 public class PCDConfigurationTest {
 
